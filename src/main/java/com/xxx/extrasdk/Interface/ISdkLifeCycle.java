@@ -1,0 +1,30 @@
+package com.xxx.extrasdk.Interface;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.view.KeyEvent;
+
+/**
+ * Activity lifecycle hooks the host activity forwards to the channel SDK layer.
+ */
+public interface ISdkLifeCycle {
+    public void onCreate(Activity mainActivity);
+    public void onStart();
+    public void onRestart();
+    public void onPause();
+    public void onResume();
+    public void onStop();
+    public void onDestroy();
+    public void onActivityResult(int arg0, int arg1, Intent arg2);
+    public void onNewIntent(Intent intent);
+    public void onConfigurationChanged(Configuration arg0);
+    public void onSaveInstanceState(Bundle arg0);
+    public void onRestoreInstanceState(Bundle arg0);
+    public void onBackPressed();
+    /**
+     * Returns void, so an implementation cannot report whether the key event was consumed.
+     */
+    public void onKeyDown(int keyCode, KeyEvent keyEvent);
+}
