@@ -6,12 +6,14 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -411,12 +413,16 @@ public class MainActivity extends UnityPlayerActivity {
 
 	// 获取Wifi状态
 	public String GetWifiState() {
-
+		_wifi = ((WifiManager) getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getSSID();
 		return _wifi;
 	}
 
 	// 获取电量和充电状态
 	public String GetBatteryState() {
+		Intent battery = registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+		int status = battery.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
+		_battery = battery.getIntExtra(BatteryManager.EXTRA_LEVEL, 0) * 100 / battery.getIntExtra(BatteryManager.EXTRA_SCALE, 100) + "";
+		_isCharging = (status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL) + "";
 		return _battery + "," + _isCharging;
 	}
 
@@ -455,7 +461,7 @@ public class MainActivity extends UnityPlayerActivity {
 	}
 
 	public void CloseAllLED(){
-
+		mManager.setParameter(mCurrentChannelId,1,0);
 	}
 
 	public void SetLedBright(int bright){

@@ -35,6 +35,7 @@ public class SdkBridge {
     public static void CallOnInit(String objectName)
     {
         unityMessageReceiveObjectName = objectName;
+        NativeBridge.CallOnInit(objectName);
         // Init sets hasInitSuccess synchronously, so CallOnHasInit is true right after this
         // returns.
         ChannelSDKManager.GetInstance().Init();
@@ -80,8 +81,7 @@ public class SdkBridge {
         mainActivity.runOnUiThread( new Runnable() {
             @Override
             public void run() {
-                // This calls QQManager's LoginOut, exactly as CallOnQQLoginOut does.
-                QQManager.GetInstance().LoginOut();
+                WechatManager.GetInstance().LoginOut();
             }
         });
 
@@ -107,12 +107,12 @@ public class SdkBridge {
         });
     }
 
-    public static void CallOnPay(Map<String, String> object)
+    public static void CallOnPay(final Map<String, String> object)
     {
-        // The posted runnable is empty, so the map is never read.
         mainActivity.runOnUiThread( new Runnable() {
             @Override
             public void run() {
+                ChannelSDKManager.GetInstance().Pay(object);
             }
         });
     }
@@ -254,8 +254,7 @@ public class SdkBridge {
     }
 
     /**
-     * Every Result method goes through here, so delivery depends on NativeBridge.CallOnInit having
-     * set the receiver object name; otherwise results are silently dropped.
+     * Every Result method goes through here, to the receiver object that CallOnInit named.
      */
     public static void InvokeUnityClass(String method, String data) {
         NativeBridge.InvokeUnityClass(method, data);

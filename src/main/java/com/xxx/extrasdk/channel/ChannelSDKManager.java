@@ -68,8 +68,9 @@ public class ChannelSDKManager  implements ISdkLifeCycle{
 
     // 初始化渠道SDK
     public  void Init(){
-        // Marks init as succeeded at once without reporting ResultInitSuccess back to Unity.
+        // Marks init as succeeded at once and reports it back to Unity.
         hasInitSuccess = true;
+        SdkBridge.ResultInitSuccess("");
     }
 
     public  void Login()

@@ -64,11 +64,10 @@ public class MacManager {
 		}
 	}
 
-	/**
-	 * clearMac has no mPath check, so new File(null) throws when storage was not mounted.
-	 */
 	public void clearMac() {
-		deleteFile(mPath);
+		if (!TextUtils.isEmpty(mPath)) {
+			deleteFile(mPath);
+		}
 	}
 
 	private void deleteFile(String path) {

@@ -820,7 +820,7 @@ public class UsbMidiDevice implements IDevice<UsbDevice> {
                             outBuffer[writeIndex++] = bytes[offset++];
                             outBuffer[writeIndex++] = 0;
                         }
-                        else if (cnt == 3) {
+                        else if (cnt == 0) {
                             // 7
                             outBuffer[writeIndex++] = 7;
                             outBuffer[writeIndex++] = bytes[offset++];
