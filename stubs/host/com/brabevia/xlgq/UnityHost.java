@@ -43,6 +43,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class UnityHost {
     static final String SESSION = "Connect; GetVersion; SetMode 2; press 60 100; NoteOn 62 90 0; Disconnect";
 
+    private static final List<Class<?>> CONVERTED = List.of(int.class, boolean.class, String.class);
+
     public static StandInPiano piano;
     public static MainActivity activity;
     public static ActivityController<? extends Activity> controller;
@@ -89,7 +91,19 @@ public class UnityHost {
         return latest;
     }
 
-    /** One game call: "Name arg ..." (or "SdkBridge.Name arg ..."), or "press note velocity" / "release note" on the piano. */
+    /** Lets the phone run for that many milliseconds, handling the main looper's messages in short steps. */
+    public static void pass(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(Math.min(20, Math.max(0, end - System.currentTimeMillis())));
+        }
+    }
+
+    /**
+     * One game call: "Name arg ..." (or "SdkBridge.Name arg ..."), "press note velocity" / "release note"
+     * on the piano, or "wait ms".
+     */
     public static Object call(String call) throws Exception {
         String[] words = call.trim().split("\\s+");
         String[] args = Arrays.copyOfRange(words, 1, words.length);
@@ -98,6 +112,8 @@ public class UnityHost {
             piano.press(Integer.parseInt(args[0]), Integer.parseInt(args[1]));
         } else if (words[0].equals("release")) {
             piano.release(Integer.parseInt(args[0]));
+        } else if (words[0].equals("wait")) {
+            pass(Long.parseLong(args[0]));
         } else {
             result = invoke(words[0], args);
         }
@@ -110,9 +126,10 @@ public class UnityHost {
             for (Method method : type.getMethods()) {
                 boolean isStatic = Modifier.isStatic(method.getModifiers());
                 boolean named = name.equals(method.getName()) || name.equals(type.getSimpleName() + "." + method.getName());
-                if (named && method.getParameterCount() == args.length
+                Class<?>[] types = method.getParameterTypes();
+                boolean convertible = Arrays.stream(types).allMatch(CONVERTED::contains);
+                if (named && types.length == args.length && convertible
                         && (type == MainActivity.class || isStatic)) {
-                    Class<?>[] types = method.getParameterTypes();
                     Object[] values = new Object[args.length];
                     for (int i = 0; i < args.length; i++) {
                         values[i] = types[i] == int.class ? Integer.valueOf(args[i])
