@@ -21,7 +21,6 @@ public class Tencent {
     private final String appId;
     private String openId;
     private String accessToken;
-    private String expiresIn;
 
     private Tencent(String appId) {
         this.appId = appId;
@@ -53,7 +52,6 @@ public class Tencent {
 
     public void setAccessToken(String accessToken, String expiresIn) {
         this.accessToken = accessToken;
-        this.expiresIn = expiresIn;
     }
 
     public void setOpenId(String openId) {
@@ -71,6 +69,5 @@ public class Tencent {
     public void logout(Context context) {
         openId = null;
         accessToken = null;
-        expiresIn = null;
     }
 }

@@ -11,6 +11,8 @@ import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.Parcelable;
 
+import com.brabevia.xlgq.piano.utils.Utils;
+
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
@@ -170,15 +172,15 @@ public class StandInPiano {
                 onSysEx(sysEx.toByteArray());
                 sysEx.reset();
             } else if (cin == 8 || cin == 9) {
-                received.add(hex(data, i, 4));
+                received.add(Utils.toHexString(data, i, 4));
             }
         }
         return length;
     }
 
     private void onSysEx(byte[] message) {
-        received.add(hex(message, 0, message.length));
-        String payload = hex(message, 1, message.length - 2);
+        received.add(Utils.toHexString(message, 0, message.length));
+        String payload = Utils.toHexString(message, 1, message.length - 2);
         if (payload.equals("7E 7F 0C 0D") && answersInit) {
             sendSysEx(0x7e, 0x7f, 0x01, 0x06, firmware, hardware, deviceId);
         } else if (payload.matches("7E 7F 0[0-5]")) {
@@ -203,13 +205,5 @@ public class StandInPiano {
         toHost.add(new byte[]{(byte) cin, (byte) b1, (byte) b2, (byte) b3});
         readyAt = System.currentTimeMillis() + LATENCY;
         notifyAll();
-    }
-
-    private static String hex(byte[] data, int offset, int length) {
-        StringBuilder sb = new StringBuilder();
-        for (int i = offset; i < offset + length; i++) {
-            sb.append(sb.length() == 0 ? "" : " ").append(String.format("%02X", data[i] & 0xff));
-        }
-        return sb.toString();
     }
 }
