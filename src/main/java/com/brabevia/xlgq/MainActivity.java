@@ -76,7 +76,7 @@ public class MainActivity extends UnityPlayerActivity {
 	private Constants.DeviceType mDeviceType = Constants.DeviceType.NONE;  //支持的设备类型
 
 	private boolean isthreadWorking = false; //是否启动下载
-	private Thread downloadApkThread; //下载更新文件线程
+	private volatile Thread downloadApkThread; //下载更新文件线程
 	private String _battery = ""; // 电量
 	private String _wifi = ""; // Wifi名字
 	private String _isCharging = ""; // 是否充电
@@ -429,8 +429,8 @@ public class MainActivity extends UnityPlayerActivity {
 	public void restart() {
 		Log.d("Unity", "========restart ");
 		PendingIntent _r_intent = PendingIntent.getActivity(this, 0,
-				getPackageManager().getLaunchIntentForPackage(getPackageName()),
-				Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				getPackageManager().getLaunchIntentForPackage(getPackageName()).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP),
+				PendingIntent.FLAG_IMMUTABLE);
 
 		// 退出程序
 		AlarmManager _mgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
@@ -707,10 +707,12 @@ public class MainActivity extends UnityPlayerActivity {
 					   //设置从什么地方开始下载
 					   conn.setRequestProperty("range", "bytes=" + tCount + "-"+"");
 					   conn.connect();
-
-					   int tSize = conn.getContentLength() + tCount;	
+					   // 服务器不支持续传时返回整个文件，从头写
+					   if (conn.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) tCount = 0;
+					   int tLength = conn.getContentLength();
+					   int tSize = tLength + tCount;	
 					   InputStream is = conn.getInputStream();
-					   FileOutputStream fos = new FileOutputStream(xtmpFile, xtmpFile.exists());
+					   FileOutputStream fos = new FileOutputStream(xtmpFile, tCount > 0);
 					   byte buf[] = new byte[1024];
 		        	   int xcount = 0;
 		        	   m_progress = 0;
@@ -729,7 +731,7 @@ public class MainActivity extends UnityPlayerActivity {
 		        			   m_length = tSize;
 		        			   m_downloadHandler.sendEmptyMessage(DOWNLOAD);
 		        		   }
-		        		   if(xcount <= 0){
+		        		   if(xcount <= 0 || downloadApkThread != this){
 		        			   break;
 		        		   }
 	        			   fos.write(buf, 0, xcount);
@@ -737,9 +739,9 @@ public class MainActivity extends UnityPlayerActivity {
 	        		   fos.close();
 	        		   is.close();                               
 	        		   conn.disconnect();
-	        		   if(isthreadWorking){
+	        		   if(isthreadWorking && downloadApkThread == this){
 	        			   int len = (int)xtmpFile.length();
-	        			   if(len > tSize){
+	        			   if(tLength >= 0 && len > tSize){
 	        				   xtmpFile.delete();
 	        				   m_downloadHandler.sendEmptyMessage(DOWNLOAD_FAIL);
 	        				   return;
@@ -751,7 +753,8 @@ public class MainActivity extends UnityPlayerActivity {
 		        	   
 				} catch (Exception ex) {
 					ex.printStackTrace();
-					m_downloadHandler.sendEmptyMessage(DOWNLOAD_FAIL);
+					if (downloadApkThread == this)
+						m_downloadHandler.sendEmptyMessage(DOWNLOAD_FAIL);
 				}
 			}
 		}

@@ -54,7 +54,10 @@ public class AppJobsTest {
     private HttpServer server;
     private final List<String> ranges = new ArrayList<>();
     private final CountDownLatch hold = new CountDownLatch(1);
+    private final CountDownLatch holdSecond = new CountDownLatch(1);
     private volatile boolean holding;
+    private volatile boolean ignoringRange;
+    private volatile boolean chunked;
 
     @Before
     public void setUp() throws Exception {
@@ -66,13 +69,13 @@ public class AppJobsTest {
         server.createContext("/game.apk", exchange -> {
             String range = exchange.getRequestHeaders().getFirst("Range");
             ranges.add(range);
-            int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
-            exchange.sendResponseHeaders(from == 0 ? 200 : 206, APK.length - from);
+            int from = range == null || ignoringRange ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
+            exchange.sendResponseHeaders(from == 0 ? 200 : 206, chunked ? 0 : APK.length - from);
             exchange.getResponseBody().write(APK, from, 100);
             exchange.getResponseBody().flush();
             try {
                 if (holding) {
-                    hold.await();
+                    (ranges.size() == 1 ? hold : holdSecond).await();
                 }
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
@@ -86,6 +89,7 @@ public class AppJobsTest {
     @After
     public void tearDown() {
         hold.countDown();
+        holdSecond.countDown();
         server.stop(0);
     }
 
@@ -224,6 +228,51 @@ public class AppJobsTest {
         assertEquals("mainGame.DownLoadGameCallback(0)", last(downloadUntilCallback()));
         assertEquals(List.of("bytes=1200-"), ranges);
         assertArrayEquals(APK, Files.readAllBytes(new File(downloads(), "game.apk").toPath()));
+    }
+
+    @Test
+    public void serverIgnoringTheRangeOrGivingNoLengthStillGivesTheWholeFile() throws Exception {
+        downloads().mkdirs();
+        Files.write(new File(downloads(), "game.apk.tmp").toPath(), Arrays.copyOf(APK, 1200));
+        ignoringRange = true;
+        game.DownLoadGame(url(), "game.apk");
+        assertEquals("mainGame.DownLoadGameCallback(0)", last(downloadUntilCallback()));
+        assertArrayEquals(APK, Files.readAllBytes(new File(downloads(), "game.apk").toPath()));
+
+        chunked = true;
+        game.DownLoadGame(url(), "other.apk");
+        assertEquals("mainGame.DownLoadGameCallback(0)", last(downloadUntilCallback()));
+        assertArrayEquals(APK, Files.readAllBytes(new File(downloads(), "other.apk").toPath()));
+    }
+
+    @Test
+    public void downloadStartedAgainIsNotJoinedByTheStoppedOne() throws Exception {
+        holding = true;
+        game.DownLoadGame(url(), "game.apk");
+        File part = new File(downloads(), "game.apk.tmp");
+        for (int i = 0; i < 500 && part.length() < 100; i++) {
+            Thread.sleep(10);
+        }
+        Thread stopped = downloadThread(null);
+        game.StopDownLoadGame();
+        UnityHost.settle();
+        game.DownLoadGame(url(), "game.apk");
+        for (int i = 0; i < 500 && ranges.size() < 2; i++) {
+            Thread.sleep(10);
+        }
+        Thread again = downloadThread(stopped);
+        hold.countDown();
+        stopped.join(5000);
+        holdSecond.countDown();
+        again.join(5000);
+        assertEquals("mainGame.DownLoadGameCallback(0)", last(downloadUntilCallback()));
+        assertArrayEquals(APK, Files.readAllBytes(new File(downloads(), "game.apk").toPath()));
+    }
+
+    private static Thread downloadThread(Thread other) {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getClass().getSimpleName().equals("DownloadApkThread") && t != other)
+                .findFirst().get();
     }
 
     @Test
