@@ -354,8 +354,7 @@ public class PianoManager {
             result = mChannels.indexOf(device);
         } else if (stateCode == 1012) {
             // The index is taken before removal so the listener learns which channel went away;
-            // after remove() later channels shift down by one, so indices held by callers or used
-            // as receiver keys then point one slot off.
+            // after remove() later channels shift down by one, and their receivers with them.
             result = mChannels.indexOf(device);
             mChannels.remove(device);
         }
@@ -363,6 +362,8 @@ public class PianoManager {
         if (mConnectionListener != null) {
             mConnectionListener.onUsbConnectState(result, stateCode);
         }
+        if (stateCode == 1012 && result >= 0)
+            shiftMidiReceivers(result);
     }
 
     private void handleBTStateChanged(int stateCode, IDevice device) {
@@ -378,6 +379,19 @@ public class PianoManager {
         if (mConnectionListener != null) {
             mConnectionListener.onBluetoothConnectState(result, stateCode);
         }
+        if (stateCode == 1002 && result >= 0)
+            shiftMidiReceivers(result);
+    }
+
+    /**
+     * Moves the receivers of the channels after a removed one down one place, as the channels
+     * themselves moved; runs after the listener has dropped the removed channel's receiver.
+     */
+    private void shiftMidiReceivers(int removed) {
+        for (int i = removed + 1; i <= mChannels.size(); i++) {
+            setMidiReceiver(i - 1, mMidiReceivers.get(i));
+        }
+        mMidiReceivers.remove(mChannels.size());
     }
 
     public void onNoteOff(IDevice device, int channel, int note, int velocity) {

@@ -3,23 +3,33 @@ package com.brabevia.xlgq.piano;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.brabevia.xlgq.MainActivity;
 import com.brabevia.xlgq.UnityHost;
 import com.brabevia.xlgq.piano.standin.StandInPiano;
+import com.brabevia.xlgq.piano.receiver.MidiReceiver;
 import com.brabevia.xlgq.piano.standin.StandInPiano.Kind;
+import com.brabevia.xlgq.piano.usb.midi.UsbMidiDevice;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.reflect.Proxy;
 
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -198,5 +208,46 @@ public class UsbPianoTest {
         new StandInPiano(Kind.STICK).plugIn(true);
         UnityHost.settle();
         assertEquals(List.of("SDK.OnSDKConnect(0)", "SDK.OnSDKDisconnect(0)"), UnityHost.heard());
+    }
+
+    @Test
+    public void receiversMoveWithTheirChannelsWhenAnEarlierOneLeaves() throws Exception {
+        StandInPiano piano = connect(Kind.WORLDE);
+        PianoManager manager = PianoManager.getInstance(game);
+        Handler handler = ReflectionHelpers.getField(manager, "mInnerHandler");
+        UsbMidiDevice second = new UsbMidiDevice(game, manager, handler, new StandInPiano(Kind.UNKNOWN).device);
+        handler.obtainMessage(1011, second).sendToTarget();
+        piano.unplug();
+        UnityHost.settle();
+        UnityHost.heard();
+        manager.onNoteOn(second, 0, 60, 100);
+        assertEquals(List.of("SDK.OnNoteOn(60,100)"), UnityHost.heard());
+    }
+
+    @Test
+    public void programChangeFromThePianoIsOneEventWithTheProgram() throws Exception {
+        StandInPiano piano = connect(Kind.WORLDE);
+        List<Object> programs = new CopyOnWriteArrayList<>();
+        PianoManager.getInstance(game).setMidiReceiver(0, (MidiReceiver) Proxy.newProxyInstance(
+                MidiReceiver.class.getClassLoader(), new Class<?>[]{MidiReceiver.class}, (receiver, method, args) -> {
+                    if (method.getName().equals("onProgramChange")) {
+                        programs.add(args[1]);
+                    }
+                    return null;
+                }));
+        piano.changeProgram(5);
+        piano.awaitQuiet();
+        assertEquals(List.of(5), programs);
+    }
+
+    @Test
+    public void closeAfterOpenFoundNoMidiEndpoints() throws Exception {
+        game = UnityHost.launch(Kind.WORLDE, true);
+        UsbDevice bare = new UsbDevice.Builder("/dev/bus/usb/001/003", 536, 12545, 0, 0, 0, "bare", "bare", "1.0",
+                new UsbConfiguration[0], "0002", false, false, true, false, false).build(new IUsbSerialReader.Default());
+        UsbMidiDevice device = new UsbMidiDevice(game, PianoManager.getInstance(game),
+                new Handler(Looper.getMainLooper()), bare);
+        device.open();
+        assertTrue(device.close());
     }
 }

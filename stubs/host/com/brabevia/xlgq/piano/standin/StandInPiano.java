@@ -111,6 +111,10 @@ public class StandInPiano {
         send(0x08, 0x80, note, 0);
     }
 
+    public void changeProgram(int program) {
+        send(0x0C, 0xC0, program, 0);
+    }
+
     /** Every note packet ("09 92 3C 64") and whole SysEx ("F0 7E 7F 0C 0D F7") received, in order. */
     public synchronized List<String> received() {
         return new ArrayList<>(received);

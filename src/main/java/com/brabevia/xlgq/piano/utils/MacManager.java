@@ -104,6 +104,7 @@ public class MacManager {
 			outStream.write(str.getBytes());
 		} catch (Exception e) {
 			Logger.e("writeJsonData() ==> :" + e);
+			result = false;
 		} finally {
 			if (outStream != null) {
 				try {
@@ -113,8 +114,7 @@ public class MacManager {
 					result = false;
 				}
 			} else {
-				// A null stream means the open failed, so the target file is left as it was. A
-				// failed write alone still leaves result true.
+				// A null stream means the open failed, so the target file is left as it was.
 				result = false;
 			}
 		}
@@ -123,9 +123,7 @@ public class MacManager {
 			File froFile = new File(path);
 			if (froFile.exists())
 				froFile.delete();
-			// The return value of renameTo is ignored, so true can be returned even when the move
-			// failed and the old file has already been deleted.
-			file.renameTo(froFile);
+			result = file.renameTo(froFile);
 		}
 
 		return result;
@@ -155,6 +153,7 @@ public class MacManager {
 			}
 		} catch (Exception e) {
 			Logger.e("getJsonData() ===> : " + e);
+			return null;
 		} finally {
 			if (inBuf != null) {
 				try {
@@ -165,8 +164,7 @@ public class MacManager {
 			}
 		}
 
-		// Read errors are only logged, so partial or empty content is returned instead of null;
-		// only a missing file gives null.
+		// A missing file or a read error gives null.
 		return strBuf.toString();
 	}
 }

@@ -233,7 +233,7 @@ public class BTPianoDevice implements IDevice<BluetoothDevice> {
     void upgrade(byte[] data) {
         WriteThread writeThread;
         synchronized (this) {
-            if (mState != STATE_CONNECTED) {
+            if (mState != STATE_CONNECTED || mWriteThread == null) {
                 return;
             }
             writeThread = mWriteThread;
@@ -273,6 +273,7 @@ public class BTPianoDevice implements IDevice<BluetoothDevice> {
     }
 
     private void connectionLost(BluetoothDevice device) {
+        mObserver.stopObserver();
         disconnectInternal();
         resetPianoState();
 
@@ -702,7 +703,7 @@ public class BTPianoDevice implements IDevice<BluetoothDevice> {
         }
 
         private void notifyObserver() {
-            mContext.sendOrderedBroadcast(new Intent("com.innoplay.piano.ACTION_PIANO_DISCONNECT"), null, new PianoConnectReceiver(true), null, -1, null, null);
+            mContext.sendOrderedBroadcast(new Intent("com.innoplay.piano.ACTION_PIANO_DISCONNECT").putExtra("PIANO_CONNECT_BROADCAST_SENDER", mContext.getPackageName()), null, new PianoConnectReceiver(true), null, -1, null, null);
         }
 
         private class PianoConnectReceiver extends BroadcastReceiver {
@@ -716,7 +717,8 @@ public class BTPianoDevice implements IDevice<BluetoothDevice> {
             public void onReceive(Context context, Intent intent) {
                 String sender = intent.getStringExtra("PIANO_CONNECT_BROADCAST_SENDER");
                 Logger.e("sender: " + sender + ", mResultReceiver: " + mResultReceiver + ", curPackageName: " + mContext.getPackageName());
-                if (mContext.getPackageName().equals(sender)) return;
+                // Our own receivers ignore our broadcast; the result receiver hears it end all the same.
+                if (!mResultReceiver && mContext.getPackageName().equals(sender)) return;
 
                 // result receiver
                 if (mResultReceiver) {

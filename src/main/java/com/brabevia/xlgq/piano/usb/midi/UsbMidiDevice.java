@@ -167,11 +167,11 @@ public class UsbMidiDevice implements IDevice<UsbDevice> {
                 epOut = null;
                 for (int j = 0; j < usbInterface.getEndpointCount(); j++) {
                     UsbEndpoint ep = usbInterface.getEndpoint(j);
-                    // Accept interrupt endpoints, or bulk endpoints whose max packet size is a
-                    // nonzero multiple of 4, because USB-MIDI traffic moves in 4-byte event
-                    // packets. The encoder relies on this so that outBuffer always fills exactly
-                    // on a packet boundary.
-                    if ((ep.getType() & 3) == 3 || ((ep.getType() & 3) == 2 && (ep.getMaxPacketSize() & 3) == 0 && ep.getMaxPacketSize() > 0)) {
+                    // Accept interrupt or bulk endpoints whose max packet size is a nonzero
+                    // multiple of 4, because USB-MIDI traffic moves in 4-byte event packets. The
+                    // encoder relies on this so that outBuffer always fills exactly on a packet
+                    // boundary.
+                    if (((ep.getType() & 3) == 3 || (ep.getType() & 3) == 2) && (ep.getMaxPacketSize() & 3) == 0 && ep.getMaxPacketSize() > 0) {
                         // Bit 7 of the direction is set for IN (device to host) endpoints. If an
                         // interface has several matching endpoints, the last one of each direction
                         // wins.
@@ -245,8 +245,8 @@ public class UsbMidiDevice implements IDevice<UsbDevice> {
         }
 
         // The brightness-off command has to be sent before closeUsb(), because closeUsb() sets the
-        // encoder to null.
-        if (mDeviceType == Constants.DeviceType.PIANO_WORLDE || mDeviceType == Constants.DeviceType.UNKNOWN) {
+        // encoder to null. There is no encoder when open() failed.
+        if (mUsbMidiEncoder != null && (mDeviceType == Constants.DeviceType.PIANO_WORLDE || mDeviceType == Constants.DeviceType.UNKNOWN)) {
             byte[] cmd = Arrays.copyOf(ADJUST_BRIGHTLESS, ADJUST_BRIGHTLESS.length + 1);
             cmd[ADJUST_BRIGHTLESS.length] = 0;
             mUsbMidiEncoder.onSystemMessage(cmd);
@@ -267,6 +267,10 @@ public class UsbMidiDevice implements IDevice<UsbDevice> {
             }
             mUsbConnection.close();
             mUsbConnection = null;
+            if (mInRequest != null)
+                mInRequest.close();
+            if (mOutRequest != null)
+                mOutRequest.close();
             mInRequest = null;
             mOutRequest = null;
             mUsbMidiDecoder = null;
@@ -516,7 +520,10 @@ public class UsbMidiDevice implements IDevice<UsbDevice> {
                     break;
                 }
                 case PROGRAM_CHANGE: {
-                    mPianoManager.onProgramChange(UsbMidiDevice.this, channel, b);
+                    // The status byte comes through here too; only the data byte is the program.
+                    if (b >= 0) {
+                        mPianoManager.onProgramChange(UsbMidiDevice.this, channel, b);
+                    }
                     break;
                 }
                 // Pitch bend, poly touch and control change are parsed for their byte pairing
@@ -731,9 +738,11 @@ public class UsbMidiDevice implements IDevice<UsbDevice> {
                 throw new IllegalStateException("Not in block mode");
             }
             Log.d("wsd", "sent:" + Utils.toHexString(outputStream.toByteArray(), 0, outputStream.size()));
+            inBlock = false;
             if (mDeviceType == Constants.DeviceType.PIANO_INNOPLAY_STICK) {
                 ByteBuffer bb = ByteBuffer.wrap(outputStream.toByteArray());
-                getOutRequest().queue(bb, outputStream.size());
+                if (getOutRequest().queue(bb, outputStream.size()))
+                    mUsbConnection.requestWait();
             }
             else {
                 mUsbConnection.bulkTransfer(mOutputEndpoint, outputStream.toByteArray(), outputStream.size(), 0);
@@ -753,7 +762,7 @@ public class UsbMidiDevice implements IDevice<UsbDevice> {
             writeBytes(firstByte(status, channel), (byte)data1, (byte)data2);
         }
 
-        private void writeBytes(byte... bytes) {
+        private synchronized void writeBytes(byte... bytes) {
             // This does nothing after closeUsb() has released the connection.
             if (mUsbConnection == null) {
                 return;
@@ -905,10 +914,12 @@ public class UsbMidiDevice implements IDevice<UsbDevice> {
                 Log.d("wsd", "sent:" + Utils.toHexString(outBuffer, 0, writeIndex));
                 if (mDeviceType != Constants.DeviceType.UNKNOWN) {
                     if (mDeviceType == Constants.DeviceType.PIANO_INNOPLAY_STICK) {
-                        // The INNOPLAY stick is written to with a queued asynchronous request.
+                        // The INNOPLAY stick is written to with a queued request, which is reaped
+                        // before outBuffer is filled again and the request queued anew.
                         // Other known devices use a blocking bulk write with no timeout.
                         ByteBuffer bb = ByteBuffer.wrap(outBuffer);
-                        getOutRequest().queue(bb, writeIndex);
+                        if (getOutRequest().queue(bb, writeIndex))
+                            mUsbConnection.requestWait();
                     }
                     else {
                         mUsbConnection.bulkTransfer(mOutputEndpoint, outBuffer, writeIndex, 0);
