@@ -1,11 +1,14 @@
 package com.xxx.extrasdk;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -54,7 +57,11 @@ public class NativeBridge {
         }
 
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        mainActivity.startActivity(intent);
+        try {
+            mainActivity.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Log.e(TAG, "no app opens " + url);
+        }
     }
 
     /**
@@ -79,15 +86,21 @@ public class NativeBridge {
         return false;
     }
 
-    public static void ShowToast(String message, boolean isLongLength)
+    public static void ShowToast(final String message, final boolean isLongLength)
     {
-        if(isLongLength)
-        {
-            Toast.makeText(mContext,message, Toast.LENGTH_LONG).show();
-        }
-        else {
-            Toast.makeText(mContext,message, Toast.LENGTH_SHORT).show();
-        }
+        // Unity calls from its own thread, which has no Looper; a toast is made on the main one.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if(isLongLength)
+                {
+                    Toast.makeText(mContext,message, Toast.LENGTH_LONG).show();
+                }
+                else {
+                    Toast.makeText(mContext,message, Toast.LENGTH_SHORT).show();
+                }
+            }
+        });
     }
 
     public static void InvokeUnityClass(String method,String data){

@@ -242,15 +242,20 @@ public class SdkBridge {
         InvokeUnityClass("ReceiverPayWait",message);
     }
 
-    public static void ShowToast(String message,boolean isLongLength)
+    public static void ShowToast(final String message, final boolean isLongLength)
     {
-        if(isLongLength)
-        {
-            Toast.makeText(mContext,message, Toast.LENGTH_LONG).show();
-        }
-        else {
-            Toast.makeText(mContext,message, Toast.LENGTH_SHORT).show();
-        }
+        mainActivity.runOnUiThread( new Runnable() {
+            @Override
+            public void run() {
+                if(isLongLength)
+                {
+                    Toast.makeText(mContext,message, Toast.LENGTH_LONG).show();
+                }
+                else {
+                    Toast.makeText(mContext,message, Toast.LENGTH_SHORT).show();
+                }
+            }
+        });
     }
 
     /**

@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.CompletableFuture;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -75,8 +76,10 @@ public class ChannelSdkTest {
         answerQQ(11101, "{}");
         answerQQ(10102, "{\"openid\":\"o2\",\"expires_in\":\"1\"}");
         answerQQ(42, "{\"openid\":\"o3\",\"access_token\":\"t3\",\"expires_in\":\"1\"}");
-        assertEquals(List.of("SDK.ReceiveQQAuth(0&o1&t1)", "SDK.ReceiveQQAuth(-1&&)", "SDK.ReceiveQQAuth(-1&&)"),
-                UnityHost.heard());
+        screen.callOnActivityResult(11101, Activity.RESULT_CANCELED, null);
+        answerQQ(11101, "not an answer");
+        assertEquals(List.of("SDK.ReceiveQQAuth(0&o1&t1)", "SDK.ReceiveQQAuth(-1&&)", "SDK.ReceiveQQAuth(-1&&)",
+                "SDK.ReceiveQQAuth(-1&&)", "SDK.ReceiveQQAuth(-1&&)"), UnityHost.heard());
 
         SdkBridge.CallOnQQLoginOut();
         assertNull(QQManager.mTencent.getOpenId());
@@ -94,7 +97,7 @@ public class ChannelSdkTest {
     }
 
     @Test
-    public void nativeBridgeSendsAfterInitOpensAppsFindsPackagesAndShowsToasts() {
+    public void nativeBridgeSendsAfterInitOpensAppsFindsPackagesAndShowsToasts() throws Exception {
         NativeBridge.InvokeUnityClass("Dropped", "x");
         NativeBridge.CallOnInit("SDK");
         NativeBridge.InvokeUnityClass("Text", (String) null);
@@ -114,10 +117,22 @@ public class ChannelSdkTest {
         assertFalse(NativeBridge.HasAppInstall("com.example.missing"));
 
         NativeBridge.ShowToast("long", true);
+        UnityHost.settle();
         assertEquals(Toast.LENGTH_LONG, ShadowToast.getLatestToast().getDuration());
         NativeBridge.ShowToast("short", false);
+        UnityHost.settle();
         assertEquals(Toast.LENGTH_SHORT, ShadowToast.getLatestToast().getDuration());
         assertEquals("short", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void toastsAskedFromTheGamesOwnThreadShow() throws Exception {
+        CompletableFuture.runAsync(() -> NativeBridge.ShowToast("native", true)).get();
+        UnityHost.settle();
+        assertEquals("native", ShadowToast.getTextOfLatestToast());
+        CompletableFuture.runAsync(() -> SdkBridge.ShowToast("sdk", false)).get();
+        UnityHost.settle();
+        assertEquals("sdk", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

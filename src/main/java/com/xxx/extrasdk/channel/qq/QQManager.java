@@ -76,7 +76,7 @@ public class QQManager {
             String expires = jsonObject.getString("expires_in");
             String openId = jsonObject.getString("openid");
 
-            // When any of the three values is empty, nothing is stored and no callback fires.
+            // When any of the three values is empty, nothing is stored and -1 is reported.
             if (!TextUtils.isEmpty(token) && !TextUtils.isEmpty(expires)
                     && !TextUtils.isEmpty(openId)) {
                 mTencent.setAccessToken(token, expires);
@@ -84,6 +84,8 @@ public class QQManager {
 
                 // Success sends code 0, then the openid, then the token, in that order.
                 NativeBridge.InvokeUnityClass("ReceiveQQAuth", new String[]{String.valueOf(0),openId,token});
+            } else {
+                NativeBridge.InvokeUnityClass("ReceiveQQAuth", new String[]{String.valueOf(-1),"",""});
             }
         } catch(Exception ex) {
             // Any missing key or other exception reports -1 with an empty openid and token, so the
@@ -125,7 +127,7 @@ public class QQManager {
                 doComplete((JSONObject) response);
             }
             else {
-                // Only null or empty responses reach here, always with code -1.
+                // Null or empty responses reach here, with code -1, as errors and cancels do.
                 NativeBridge.InvokeUnityClass("ReceiveQQAuth", new String[]{String.valueOf(ret),"",""});
             }
         }
@@ -135,11 +137,11 @@ public class QQManager {
         }
         @Override
         public void onError(UiError e) {
-
+            NativeBridge.InvokeUnityClass("ReceiveQQAuth", new String[]{String.valueOf(-1),"",""});
         }
         @Override
         public void onCancel() {
-
+            NativeBridge.InvokeUnityClass("ReceiveQQAuth", new String[]{String.valueOf(-1),"",""});
         }
     }
 }
