@@ -3,7 +3,6 @@ package com.xxx.extrasdk;
 import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
-import android.widget.Toast;
 
 import com.xxx.extrasdk.channel.ChannelSDKManager;
 import com.xxx.extrasdk.channel.qq.QQManager;
@@ -242,20 +241,9 @@ public class SdkBridge {
         InvokeUnityClass("ReceiverPayWait",message);
     }
 
-    public static void ShowToast(final String message, final boolean isLongLength)
+    public static void ShowToast(String message,boolean isLongLength)
     {
-        mainActivity.runOnUiThread( new Runnable() {
-            @Override
-            public void run() {
-                if(isLongLength)
-                {
-                    Toast.makeText(mContext,message, Toast.LENGTH_LONG).show();
-                }
-                else {
-                    Toast.makeText(mContext,message, Toast.LENGTH_SHORT).show();
-                }
-            }
-        });
+        NativeBridge.ShowToast(message, isLongLength);
     }
 
     /**
