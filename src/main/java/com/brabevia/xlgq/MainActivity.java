@@ -122,28 +122,28 @@ public class MainActivity extends UnityPlayerActivity {
 					@Override
 					public void run() {
 						// 获取Unity端切换模式指令产生的消息
-						if (switchMode == 4) {
+						if (switchMode == Constants.TYPE_MODE) {
 							switch (type) {
-							case 1:
+							case Constants.MODE_OFFLINE:
 									Log.d("Unity", "单机模式");
 								break;
-							case 2:
+							case Constants.MODE_AUTO_PLAY:
 									Log.d("Unity", "切换成自动弹奏模式");
 								break;
-							case 3:
+							case Constants.MODE_FOLLOW_LED:
 									Log.d("Unity", "切换成跟灯弹奏模式");
 								break;
-							case 4:
+							case Constants.MODE_RAPID_DEBUG:
 									Log.d("Unity", "一键调试模式");
 								break;
-							case 5:
+							case Constants.MODE_NORMAL_DEBUG:
 									Log.d("Unity", "一般调试模式");
 								break;
-							case 6:
+							case Constants.MODE_UPGRADE:
 									Log.d("Unity", "切换成固件升级模式");
 								break;
 
-							case 16:
+							case Constants.MODE_NONSUPPORT:
 									Log.d("Unity", "该模式不支持！！！");
 								break;
 							}
@@ -162,11 +162,11 @@ public class MainActivity extends UnityPlayerActivity {
 			public void onBluetoothConnectState(int channelId, int connectState) {
 
 				// 根据回调的蓝牙连接消息进行连接和断开处理
-				if (connectState == 1001) {
+				if (connectState == Constants.CMD_BLUETOOTH_CONNECTED) {
 					mCurrentChannelId = channelId;
 					mManager.setMidiReceiver(channelId, mMidiReceiver);
 					Log.d("Unity", "蓝牙连接");
-				} else if (connectState == 1002) {
+				} else if (connectState == Constants.CMD_BLUETOOTH_DISCONNECTED) {
 					mManager.setMidiReceiver(channelId, null);
 					Log.d("Unity", "蓝牙断开");
 				}
@@ -175,12 +175,12 @@ public class MainActivity extends UnityPlayerActivity {
 			@Override
 			public void onUsbConnectState(int channelId, int connectState) {
 				// 根据回调的USB连接消息进行USB断开和连接处理
-				if (connectState == 1011) {
+				if (connectState == Constants.CMD_USB_CONNECTED) {
 					mCurrentChannelId = channelId;
 					mManager.setMidiReceiver(channelId, mMidiReceiver);
                     UnityPlayer.UnitySendMessage("SDK", "OnSDKConnect", channelId +"");
 					Log.d("Unity", "USB连接");
-				} else if (connectState == 1012) {
+				} else if (connectState == Constants.CMD_USB_DISCONNECTED) {
 					mManager.setMidiReceiver(channelId, null);
                     UnityPlayer.UnitySendMessage("SDK", "OnSDKDisconnect", channelId +"");
 					Log.d("Unity", "USB断开");
@@ -200,16 +200,16 @@ public class MainActivity extends UnityPlayerActivity {
 			public void onDeviceAttach(UsbDevice usbDevice) {
 				String deviceName = usbDevice != null ? usbDevice
 						.getDeviceName() : "";
-				if (usbDevice.getProductId() == 12545
-						&& usbDevice.getVendorId() == 536) {
+				if (usbDevice.getProductId() == Constants.PRODUCT_ID_WORLDE
+						&& usbDevice.getVendorId() == Constants.VENDER_ID_WORLDE) {
 					// worlde piano
 					mDeviceType = Constants.DeviceType.PIANO_WORLDE;
-				} else if (usbDevice.getProductId() == 6
-						&& usbDevice.getVendorId() == 3727) {
+				} else if (usbDevice.getProductId() == Constants.PRODUCT_ID_INNOPLAY
+						&& usbDevice.getVendorId() == Constants.VENDER_ID_INNOPLAY) {
 					// innoplay stick or innoplay music
 					mDeviceType = Constants.DeviceType.PIANO_INNOPLAY_STICK;
-				} else if(usbDevice.getProductId() == 32752
-						&& usbDevice.getVendorId() == 51223){
+				} else if(usbDevice.getProductId() == Constants.PRODUCT_ID_DEMO1
+						&& usbDevice.getVendorId() == Constants.VENDER_ID_DEMO1){
 					//worlde music module
 					mDeviceType = Constants.DeviceType.PIANO_WORLDE;
 				}
@@ -390,16 +390,16 @@ public class MainActivity extends UnityPlayerActivity {
 			if (device != null) {
 				deviceName = device.getDeviceName();
 				Log.d("Unity", "设备:" + deviceName);
-				if (device.getProductId() == 12545
-						&& device.getVendorId() == 536) {
+				if (device.getProductId() == Constants.PRODUCT_ID_WORLDE
+						&& device.getVendorId() == Constants.VENDER_ID_WORLDE) {
 					// worlde piano
 					mDeviceType = Constants.DeviceType.PIANO_WORLDE;
-				} else if (device.getProductId() == 6
-						&& device.getVendorId() == 3727) {
+				} else if (device.getProductId() == Constants.PRODUCT_ID_INNOPLAY
+						&& device.getVendorId() == Constants.VENDER_ID_INNOPLAY) {
 					// innoplay stick or innoplay music
 					mDeviceType = Constants.DeviceType.PIANO_INNOPLAY_STICK;
-				} else if(device.getProductId() == 32752
-						&& device.getVendorId() == 51223){
+				} else if(device.getProductId() == Constants.PRODUCT_ID_DEMO1
+						&& device.getVendorId() == Constants.VENDER_ID_DEMO1){
 					//worlde music module
 					mDeviceType = Constants.DeviceType.PIANO_WORLDE;
 				}
@@ -447,7 +447,7 @@ public class MainActivity extends UnityPlayerActivity {
 	 */
 	//设置游戏模式
 	public void SetMode(int mode){
-		mManager.setParameter(mCurrentChannelId,4,mode);
+		mManager.setParameter(mCurrentChannelId,Constants.TYPE_MODE,mode);
 	}
 
 	//播放按键 单音
@@ -461,11 +461,11 @@ public class MainActivity extends UnityPlayerActivity {
 	}
 
 	public void CloseAllLED(){
-		mManager.setParameter(mCurrentChannelId,1,0);
+		mManager.setParameter(mCurrentChannelId,Constants.TYPE_LED_BRIGHT,0);
 	}
 
 	public void SetLedBright(int bright){
-		mManager.setParameter(mCurrentChannelId,1,bright);
+		mManager.setParameter(mCurrentChannelId,Constants.TYPE_LED_BRIGHT,bright);
 	}
 
 	public void Connect(){
@@ -479,13 +479,13 @@ public class MainActivity extends UnityPlayerActivity {
 	public String GetVersion(){
 		//获取固件版本号
 		int v1=0,v2=0;
-		 v1 = mManager.getParameter(mCurrentChannelId, 1024);
-		 v2 = mManager.getParameter(mCurrentChannelId, 512);
+		 v1 = mManager.getParameter(mCurrentChannelId, Constants.TYPE_FIRMWARE);
+		 v2 = mManager.getParameter(mCurrentChannelId, Constants.TYPE_HARDWARE);
 		return v1+"."+v2;
 	}
 
 	public int GetDeviceId(){
-		int id = mManager.getParameter(mCurrentChannelId, 2048);
+		int id = mManager.getParameter(mCurrentChannelId, Constants.TYPE_DEVICE_ID);
 		return id;
 	}
 

@@ -50,16 +50,16 @@ public class PianoManager {
             int what = msg.what;
             switch (what) {
                 // bluetooth state messages
-                case 1001:
-                case 1002:
-                case 1003:
-                case 1004:
+                case Constants.CMD_BLUETOOTH_CONNECTED:
+                case Constants.CMD_BLUETOOTH_DISCONNECTED:
+                case Constants.CMD_BLUETOOTH_CONNECTFAILED:
+                case Constants.CMD_BLUETOOTH_CONNECTING:
                     handleBTStateChanged(msg.what, (IDevice) msg.obj);
                     break;
                 // usb state messages
-                case 1011:
-                case 1012:
-                case 1013:
+                case Constants.CMD_USB_CONNECTED:
+                case Constants.CMD_USB_DISCONNECTED:
+                case Constants.CMD_USB_CONNECTFAILED:
                     handleUsbStateChanged(msg.what, (IDevice) msg.obj);
                     break;
                 default:
@@ -101,7 +101,7 @@ public class PianoManager {
             } else {
                 // This action must match the one added to the receiver filter, or the permission
                 // result is never seen.
-                Intent intent = new Intent("com.android.innoplay.USB_PERMISSION");
+                Intent intent = new Intent(Constants.ACTION_USB_PERMISSION);
                 // The request code is always 0, so each request reuses the same broadcast
                 // PendingIntent; the granted device is read back from the broadcast's extras.
                 PendingIntent pi = PendingIntent.getBroadcast(mContext, 0, intent, 0);
@@ -161,7 +161,7 @@ public class PianoManager {
                     return;
 
                 String action = intent.getAction();
-                if ("com.android.innoplay.USB_PERMISSION".equals(action)) {
+                if (Constants.ACTION_USB_PERMISSION.equals(action)) {
                     Log.d("wsd", "granted permission...");
                     boolean granted = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
                     if (granted) {
@@ -182,7 +182,7 @@ public class PianoManager {
         };
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.android.innoplay.USB_PERMISSION");
+        filter.addAction(Constants.ACTION_USB_PERMISSION);
         filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
         filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
 
@@ -347,12 +347,12 @@ public class PianoManager {
         // Stays -1 for state codes that neither add nor remove a channel, and also when a
         // disconnect names a device that was never added.
         int result = -1;
-        if (stateCode == 1011) {
+        if (stateCode == Constants.CMD_USB_CONNECTED) {
             mChannels.add(device);
             // The index is read after the add, so it is the device's channel position that
             // listeners and MIDI receivers key on.
             result = mChannels.indexOf(device);
-        } else if (stateCode == 1012) {
+        } else if (stateCode == Constants.CMD_USB_DISCONNECTED) {
             // The index is taken before removal so the listener learns which channel went away;
             // after remove() later channels shift down by one, and their receivers with them.
             result = mChannels.indexOf(device);
@@ -362,16 +362,16 @@ public class PianoManager {
         if (mConnectionListener != null) {
             mConnectionListener.onUsbConnectState(result, stateCode);
         }
-        if (stateCode == 1012 && result >= 0)
+        if (stateCode == Constants.CMD_USB_DISCONNECTED && result >= 0)
             shiftMidiReceivers(result);
     }
 
     private void handleBTStateChanged(int stateCode, IDevice device) {
         int result = -1;
-        if (stateCode == 1001) {
+        if (stateCode == Constants.CMD_BLUETOOTH_CONNECTED) {
             mChannels.add(device);
             result = mChannels.indexOf(device);
-        } else if (stateCode == 1002) {
+        } else if (stateCode == Constants.CMD_BLUETOOTH_DISCONNECTED) {
             result = mChannels.indexOf(device);
             mChannels.remove(device);
         }
@@ -379,7 +379,7 @@ public class PianoManager {
         if (mConnectionListener != null) {
             mConnectionListener.onBluetoothConnectState(result, stateCode);
         }
-        if (stateCode == 1002 && result >= 0)
+        if (stateCode == Constants.CMD_BLUETOOTH_DISCONNECTED && result >= 0)
             shiftMidiReceivers(result);
     }
 

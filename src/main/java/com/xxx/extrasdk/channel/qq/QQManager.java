@@ -61,7 +61,7 @@ public class QQManager {
 
     private void InitTencent()  {
         // This needs mContext, so Init must run before Login or LoginOut use mTencent.
-        mTencent = Tencent.createInstance(Constants.QQ_APP_ID, mContext, "com.tencent.sample.fileprovider");
+        mTencent = Tencent.createInstance(Constants.QQ_APP_ID, mContext, Constants.APP_AUTHORITIES);
         Log.w(TAG, "InitYSDK");
     }
 

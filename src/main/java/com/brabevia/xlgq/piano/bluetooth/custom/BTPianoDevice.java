@@ -93,7 +93,7 @@ public class BTPianoDevice implements IDevice<BluetoothDevice> {
         mConnectThread = new ConnectThread(device, secure);
         mConnectThread.start();
 
-        sendConnectStateMessage(1004, device);
+        sendConnectStateMessage(Constants.CMD_BLUETOOTH_CONNECTING, device);
 
         setState(STATE_CONNECTING);
     }
@@ -268,7 +268,7 @@ public class BTPianoDevice implements IDevice<BluetoothDevice> {
     }
 
     private void connectionFailed(BluetoothDevice device) {
-        sendConnectStateMessage(1003, device);
+        sendConnectStateMessage(Constants.CMD_BLUETOOTH_CONNECTFAILED, device);
         setState(STATE_NONE);
     }
 
@@ -277,7 +277,7 @@ public class BTPianoDevice implements IDevice<BluetoothDevice> {
         disconnectInternal();
         resetPianoState();
 
-        sendConnectStateMessage(1002, device);
+        sendConnectStateMessage(Constants.CMD_BLUETOOTH_DISCONNECTED, device);
         setState(STATE_NONE);
     }
 
@@ -371,7 +371,7 @@ public class BTPianoDevice implements IDevice<BluetoothDevice> {
                     }
                 }
 
-                sendConnectStateMessage(1001, mmDevice);
+                sendConnectStateMessage(Constants.CMD_BLUETOOTH_CONNECTED, mmDevice);
             } catch (IOException e) {
                 Logger.e("connect error:" + e);
 
@@ -463,7 +463,7 @@ public class BTPianoDevice implements IDevice<BluetoothDevice> {
                         mBuffer.read(data, data.length);
                     } else if (msg.what == MESSAGE_DATA_SYNC) {
                         mBuffer.write(mmOutStream);
-                        mmWriteHandler.sendEmptyMessageDelayed(MESSAGE_DATA_SYNC, 20);
+                        mmWriteHandler.sendEmptyMessageDelayed(MESSAGE_DATA_SYNC, Constants.INTERVEL_TIME);
                     } else if (msg.what == MESSAGE_DATA_UPGRADE) {
                         // 升级固件时不考虑同步问题
                         byte[] data = (byte[]) msg.obj;
@@ -623,22 +623,22 @@ public class BTPianoDevice implements IDevice<BluetoothDevice> {
     public int getParameter(int cmd) {
         int result = -1;
         switch (cmd) {
-            case 16: // pitch
+            case Constants.TYPE_PITCH: // pitch
                 result = mPianoAttrSet.mmPitchValue;
                 break;
-            case 32: // modulation
+            case Constants.TYPE_MODULATION: // modulation
                 result = mPianoAttrSet.mmModulationValue;
                 break;
-            case 8: // battery
+            case Constants.TYPE_POWER: // battery
                 result = mPianoAttrSet.mmBatteryLevel;
                 break;
-            case 256: // total keys
+            case Constants.TYPE_KEYAMOUNT: // total keys
                 result = mPianoAttrSet.mmKeyAmount;
                 break;
-            case 512: // hardware version
+            case Constants.TYPE_HARDWARE: // hardware version
                 result = mPianoAttrSet.mmHardwareVersion;
                 break;
-            case 1024: // software version
+            case Constants.TYPE_FIRMWARE: // software version
                 result = mPianoAttrSet.mmSoftwareVersion;
                 break;
             default:
@@ -690,7 +690,7 @@ public class BTPianoDevice implements IDevice<BluetoothDevice> {
         private void startObserver() {
             if (mReceiver == null) {
                 mReceiver = new PianoConnectReceiver(false);
-                IntentFilter connectFilter = new IntentFilter("com.innoplay.piano.ACTION_PIANO_DISCONNECT");
+                IntentFilter connectFilter = new IntentFilter(Constants.ACTION_PIANO_DISCONNECT);
                 mContext.registerReceiver(mReceiver, connectFilter);
             }
         }
@@ -703,7 +703,7 @@ public class BTPianoDevice implements IDevice<BluetoothDevice> {
         }
 
         private void notifyObserver() {
-            mContext.sendOrderedBroadcast(new Intent("com.innoplay.piano.ACTION_PIANO_DISCONNECT").putExtra("PIANO_CONNECT_BROADCAST_SENDER", mContext.getPackageName()), null, new PianoConnectReceiver(true), null, -1, null, null);
+            mContext.sendOrderedBroadcast(new Intent(Constants.ACTION_PIANO_DISCONNECT).putExtra(Constants.PIANO_CONNECT_BROADCAST_SENDER, mContext.getPackageName()), null, new PianoConnectReceiver(true), null, -1, null, null);
         }
 
         private class PianoConnectReceiver extends BroadcastReceiver {
@@ -715,7 +715,7 @@ public class BTPianoDevice implements IDevice<BluetoothDevice> {
 
             @Override
             public void onReceive(Context context, Intent intent) {
-                String sender = intent.getStringExtra("PIANO_CONNECT_BROADCAST_SENDER");
+                String sender = intent.getStringExtra(Constants.PIANO_CONNECT_BROADCAST_SENDER);
                 Logger.e("sender: " + sender + ", mResultReceiver: " + mResultReceiver + ", curPackageName: " + mContext.getPackageName());
                 // Our own receivers ignore our broadcast; the result receiver hears it end all the same.
                 if (!mResultReceiver && mContext.getPackageName().equals(sender)) return;
@@ -787,13 +787,13 @@ public class BTPianoDevice implements IDevice<BluetoothDevice> {
         }
 
         private void setModeButtonStatus(boolean isDown) {
-            int command = 128;
+            int command = Constants.TYPE_MODE_BTN;
             int value = isDown ? 0x01 : 0x00;
             mPianoManager.onCustomMessage(BTPianoDevice.this, command, value);
         }
 
         private void setSelectButtonStatus(boolean isDown) {
-            int command = 64;
+            int command = Constants.TYPE_SELECT_BTN;
             int value = isDown ? 0x01 : 0x00;
             mPianoManager.onCustomMessage(BTPianoDevice.this, command, value);
         }
@@ -803,7 +803,7 @@ public class BTPianoDevice implements IDevice<BluetoothDevice> {
             if (!isPianoInitialized()) {
                 mmInitializedStatus = mmInitializedStatus | PITCH_INITIALIZED;
             } else {
-                mPianoManager.onCustomMessage(BTPianoDevice.this, 16, value);
+                mPianoManager.onCustomMessage(BTPianoDevice.this, Constants.TYPE_PITCH, value);
             }
         }
 
@@ -812,7 +812,7 @@ public class BTPianoDevice implements IDevice<BluetoothDevice> {
             if (!isPianoInitialized()) {
                 mmInitializedStatus = mmInitializedStatus | MODULATION_INITIALIZED;
             } else {
-                mPianoManager.onCustomMessage(BTPianoDevice.this, 32, value);
+                mPianoManager.onCustomMessage(BTPianoDevice.this, Constants.TYPE_MODULATION, value);
             }
         }
 
@@ -864,7 +864,7 @@ public class BTPianoDevice implements IDevice<BluetoothDevice> {
         }
 
         private void notifyBatteryStatusChanged() {
-            int command = 8;
+            int command = Constants.TYPE_POWER;
             int value = mmIsCharging ? 0xFFFFFFFF : mmBatteryLevel;
             mPianoManager.onCustomMessage(BTPianoDevice.this, command, value);
         }

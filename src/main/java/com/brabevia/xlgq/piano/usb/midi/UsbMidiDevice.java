@@ -66,7 +66,7 @@ public class UsbMidiDevice implements IDevice<UsbDevice> {
             // outgoing data is also dropped in transfer(), so it could not answer anyway.
             if(mDeviceType == Constants.DeviceType.UNKNOWN){
                 // 连接成功
-                sendConnectStateMessage(1011);
+                sendConnectStateMessage(Constants.CMD_USB_CONNECTED);
             }else{
                 mInitDelayTime--;
                 // mInitDelayTime starts at 10 and drops before the test, so the runs see 9, 8,
@@ -78,7 +78,7 @@ public class UsbMidiDevice implements IDevice<UsbDevice> {
                     mMcuMsgHandler.postDelayed(this,1000);
                 }else{//发送完系统初始化，等待回复响应
                     //连接超时
-                    sendConnectStateMessage(1013);
+                    sendConnectStateMessage(Constants.CMD_USB_CONNECTFAILED);
                 }
             }
         }
@@ -138,17 +138,17 @@ public class UsbMidiDevice implements IDevice<UsbDevice> {
         UsbManager usbManager = (UsbManager) mContext.getSystemService(Context.USB_SERVICE);
         mUsbConnection = usbManager.openDevice(mDevice);
         if (mUsbConnection == null) {
-            sendConnectStateMessage(1013);
+            sendConnectStateMessage(Constants.CMD_USB_CONNECTFAILED);
             return;
         }
 
         // detect device type by product and vendor id
-        if(mDevice.getProductId() == 12545
-                && mDevice.getVendorId() == 536){
+        if(mDevice.getProductId() == Constants.PRODUCT_ID_WORLDE
+                && mDevice.getVendorId() == Constants.VENDER_ID_WORLDE){
             mDeviceType = Constants.DeviceType.PIANO_WORLDE;
         }
-        else if(mDevice.getProductId() == 6
-                && mDevice.getVendorId() == 3727){
+        else if(mDevice.getProductId() == Constants.PRODUCT_ID_INNOPLAY
+                && mDevice.getVendorId() == Constants.VENDER_ID_INNOPLAY){
             mDeviceType = Constants.DeviceType.PIANO_INNOPLAY_STICK;
         }
         else{
@@ -194,7 +194,7 @@ public class UsbMidiDevice implements IDevice<UsbDevice> {
         }
         if (!foundEp) {
             mUsbConnection.close();
-            sendConnectStateMessage(1013);
+            sendConnectStateMessage(Constants.CMD_USB_CONNECTFAILED);
             return;
         }
         mUsbInterface = usbInterface;
@@ -253,7 +253,7 @@ public class UsbMidiDevice implements IDevice<UsbDevice> {
         }
         // close connection
         closeUsb();
-        sendConnectStateMessage(1012);
+        sendConnectStateMessage(Constants.CMD_USB_DISCONNECTED);
         return true;
     }
 
@@ -297,7 +297,7 @@ public class UsbMidiDevice implements IDevice<UsbDevice> {
     @Override
     public void setParameter(int property, int value) {
         switch (property) {
-            case 1: // brightless
+            case Constants.TYPE_LED_BRIGHT: // brightless
                 if (mDeviceType == Constants.DeviceType.PIANO_INNOPLAY_STICK) {
                     // The INNOPLAY stick accepts brightness 0..5, so for example a value of 9
                     // becomes 5. WORLDE devices are always sent 0.
@@ -310,36 +310,36 @@ public class UsbMidiDevice implements IDevice<UsbDevice> {
                 cmd[ADJUST_BRIGHTLESS.length] = (byte)value;
                 mUsbMidiEncoder.onSystemMessage(cmd);
                 break;
-            case 4: // work mode
+            case Constants.TYPE_MODE: // work mode
                 switch(value){
-                    case 1: // offline
+                    case Constants.MODE_OFFLINE: // offline
                         mUsbMidiEncoder.onSystemMessage(MODE_OFFLINE);
                         break;
-                    case 2: // online
+                    case Constants.MODE_AUTO_PLAY: // online
                         mUsbMidiEncoder.onSystemMessage(MODE_ONLINE);
                         break;
-                    case 3: // learning
+                    case Constants.MODE_FOLLOW_LED: // learning
                         mUsbMidiEncoder.onSystemMessage(MODE_LEARNING);
                         break;
-                    case 4: // rapid debug
+                    case Constants.MODE_RAPID_DEBUG: // rapid debug
                         if (mDeviceType == Constants.DeviceType.PIANO_INNOPLAY_STICK) {
                             mUsbMidiEncoder.onSystemMessage(MODE_RAPID_DEBUG);
                         }
                         else {
                             // rapid debug mode not supported
-                            mPianoManager.onCustomMessage(this, 4, 16);
+                            mPianoManager.onCustomMessage(this, Constants.TYPE_MODE, Constants.MODE_NONSUPPORT);
                         }
                         break;
-                    case 6: // upgrade
+                    case Constants.MODE_UPGRADE: // upgrade
                         mUsbMidiEncoder.onSystemMessage(MODE_UPGRADE);
                         break;
-                    case 5: // normal debug
+                    case Constants.MODE_NORMAL_DEBUG: // normal debug
                         if (mDeviceType == Constants.DeviceType.PIANO_INNOPLAY_STICK) {
                             mUsbMidiEncoder.onSystemMessage(MODE_NORMAL_DEBUG);
                         }
                         else {
                             // normal debug mode not supported
-                            mPianoManager.onCustomMessage(this, 4, 16);
+                            mPianoManager.onCustomMessage(this, Constants.TYPE_MODE, Constants.MODE_NONSUPPORT);
                         }
                         break;
                     default:
@@ -352,15 +352,15 @@ public class UsbMidiDevice implements IDevice<UsbDevice> {
     @Override
     public int getParameter(int property) {
         switch (property) {
-            case 256:
+            case Constants.TYPE_KEYAMOUNT:
                 return 88;
-            case 4:
+            case Constants.TYPE_MODE:
                 return mCurrentMode;
-            case 512:
+            case Constants.TYPE_HARDWARE:
                 return mHardwareVersion;
-            case 1024:
+            case Constants.TYPE_FIRMWARE:
                 return mFirmwareVersion;
-            case 2048:
+            case Constants.TYPE_DEVICE_ID:
                 return mDeviceID;
             default:
                 return -1;
@@ -641,37 +641,37 @@ public class UsbMidiDevice implements IDevice<UsbDevice> {
         private void onSystemMessage(byte[] message) {
             Log.d("wsd", "长度:"+message.length);
             if(Arrays.equals(MODE_OFFLINE, message)){//offline
-                mCurrentMode = 1;
-                mPianoManager.onCustomMessage(UsbMidiDevice.this, 4, mCurrentMode);
+                mCurrentMode = Constants.MODE_OFFLINE;
+                mPianoManager.onCustomMessage(UsbMidiDevice.this, Constants.TYPE_MODE, mCurrentMode);
             }
             else if(Arrays.equals(MODE_ONLINE, message)){//online
-                mCurrentMode = 2;
-                mPianoManager.onCustomMessage(UsbMidiDevice.this, 4, mCurrentMode);
+                mCurrentMode = Constants.MODE_AUTO_PLAY;
+                mPianoManager.onCustomMessage(UsbMidiDevice.this, Constants.TYPE_MODE, mCurrentMode);
             }
             else if(Arrays.equals(MODE_LEARNING, message)){//learning
-                mCurrentMode = 3;
-                mPianoManager.onCustomMessage(UsbMidiDevice.this, 4, mCurrentMode);
+                mCurrentMode = Constants.MODE_FOLLOW_LED;
+                mPianoManager.onCustomMessage(UsbMidiDevice.this, Constants.TYPE_MODE, mCurrentMode);
             }
             else if(Arrays.equals(MODE_NORMAL_DEBUG, message)){//normal debug
-                mCurrentMode = 5;
-                mPianoManager.onCustomMessage(UsbMidiDevice.this, 4, mCurrentMode);
+                mCurrentMode = Constants.MODE_NORMAL_DEBUG;
+                mPianoManager.onCustomMessage(UsbMidiDevice.this, Constants.TYPE_MODE, mCurrentMode);
             }
             else if(Arrays.equals(MODE_RAPID_DEBUG, message)){//rapid debug
-                mCurrentMode = 4;
-                mPianoManager.onCustomMessage(UsbMidiDevice.this, 4, mCurrentMode);
+                mCurrentMode = Constants.MODE_RAPID_DEBUG;
+                mPianoManager.onCustomMessage(UsbMidiDevice.this, Constants.TYPE_MODE, mCurrentMode);
             }
             else if(Arrays.equals(MODE_UPGRADE, message)){//upgrade
-                mCurrentMode = 6;
-                mPianoManager.onCustomMessage(UsbMidiDevice.this, 4, mCurrentMode);
+                mCurrentMode = Constants.MODE_UPGRADE;
+                mPianoManager.onCustomMessage(UsbMidiDevice.this, Constants.TYPE_MODE, mCurrentMode);
             }
             else if(Arrays.equals(MODE_NONSUPPORT, message)){//not support
-                mPianoManager.onCustomMessage(UsbMidiDevice.this, 4, 16);
+                mPianoManager.onCustomMessage(UsbMidiDevice.this, Constants.TYPE_MODE, Constants.MODE_NONSUPPORT);
             }
             // 0x7e, 0x7f, 0x0b (brightless)
             else if(message.length > ADJUST_BRIGHTLESS.length
                     && Arrays.equals(ADJUST_BRIGHTLESS, Arrays.copyOf(message, ADJUST_BRIGHTLESS.length))){
                 int brightless = message[ADJUST_BRIGHTLESS.length];
-                mPianoManager.onCustomMessage(UsbMidiDevice.this, 1, brightless);
+                mPianoManager.onCustomMessage(UsbMidiDevice.this, Constants.TYPE_LED_BRIGHT, brightless);
             }
             // 0x7e, 0x7f, 0x01, 0x06, (固件版本号) (硬件版本号) (机器号)
             else if(message.length == 7 && Arrays.equals(SYSTEM_INIT_RESP, Arrays.copyOf(message,4))){
@@ -682,7 +682,7 @@ public class UsbMidiDevice implements IDevice<UsbDevice> {
                 // Receiving this reply ends the retry loop started by sendInitialCommand and
                 // reports the connection as established.
                 mMcuMsgHandler.removeCallbacks(mInitRunable);
-                sendConnectStateMessage(1011);
+                sendConnectStateMessage(Constants.CMD_USB_CONNECTED);
             }
         }
     }
@@ -701,12 +701,12 @@ public class UsbMidiDevice implements IDevice<UsbDevice> {
 
         @Override
         public void onNoteOff(int channel, int note, int velocity) {
-            write(0x80, channel, note, velocity);
+            write(Constants.NOTE_OFF, channel, note, velocity);
         }
 
         @Override
         public void onNoteOn(int channel, int note, int velocity) {
-            write(0x90, channel, note, velocity);
+            write(Constants.NOTE_ON, channel, note, velocity);
         }
 
         @Override
