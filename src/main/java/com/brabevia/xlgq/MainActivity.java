@@ -238,8 +238,7 @@ public class MainActivity extends UnityPlayerActivity {
 	}
 	//缺少的权限数量
 	public int checkPermissions(){
-		List<String> list = getPermissions();
-		return list.size();
+		return getPermissions().size();
 	}
 	public void requestPermissions(){
 		List<String> list = getPermissions();
@@ -368,8 +367,7 @@ public class MainActivity extends UnityPlayerActivity {
 		WifiManager wifiManager = (WifiManager) this
 				.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo wifiInfo = wifiManager.getConnectionInfo();
-		String macAddress = wifiInfo.getMacAddress();
-		return macAddress;
+		return wifiInfo.getMacAddress();
 	}
 
 	@Override
@@ -485,8 +483,7 @@ public class MainActivity extends UnityPlayerActivity {
 	}
 
 	public int GetDeviceId(){
-		int id = mManager.getParameter(mCurrentChannelId, Constants.TYPE_DEVICE_ID);
-		return id;
+		return mManager.getParameter(mCurrentChannelId, Constants.TYPE_DEVICE_ID);
 	}
 
 	public int GetDeviceType(){
@@ -723,7 +720,7 @@ public class MainActivity extends UnityPlayerActivity {
 		        		   }
 		        		   xcount = is.read(buf);
 		        		   tCount += xcount;
-		        		   float xp = (float)(((float)tCount)/((float)tSize));
+		        		   float xp = (float) tCount / tSize;
 		        		   int nt = (int)(xp*10000);
 		        		   if(nt > m_progress){
 		        			   m_progress = nt;

@@ -47,8 +47,7 @@ public class PianoManager {
     private Handler mInnerHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            int what = msg.what;
-            switch (what) {
+            switch (msg.what) {
                 // bluetooth state messages
                 case Constants.CMD_BLUETOOTH_CONNECTED:
                 case Constants.CMD_BLUETOOTH_DISCONNECTED:
@@ -154,7 +153,7 @@ public class PianoManager {
             @Override
             public void onReceive(Context context, Intent intent) {
 
-                UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 if (device == null)
                     return;
                 if (!isSupported(device))

@@ -24,14 +24,12 @@ public class Logger {
 
 	public static void d(String msgs) {
 		if (d){
-			Thread.currentThread().getStackTrace();
 			Log.d(TAG, msgs);
 		}
 	}
 
 	public static void e(String msg) {
 		if (e){
-			Thread.currentThread().getStackTrace();
 			Log.e(TAG, msg);
 		}
 	}

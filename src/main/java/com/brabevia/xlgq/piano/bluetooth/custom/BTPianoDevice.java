@@ -170,9 +170,9 @@ public class BTPianoDevice implements IDevice<BluetoothDevice> {
         byte higher = (byte) type;
         b1 = (byte) ((higher << 4) & 0xf0);
 
-        byte lb = (byte) Utils.BitToByte(ls);
+        byte lb = Utils.BitToByte(ls);
         b1 += (lb & 0x0f);
-        b2 = (byte) Utils.BitToByte(rs);
+        b2 = Utils.BitToByte(rs);
 
         byte[] send = new byte[3];
         send[0] = b0;
@@ -418,8 +418,6 @@ public class BTPianoDevice implements IDevice<BluetoothDevice> {
                     if (bytes < 0) {
                         throw new IOException("end of stream");
                     }
-                    byte[] temp = new byte[bytes];
-                    System.arraycopy(buffer, 0, temp, 0, bytes);
                     mDecoder.onBytesReceived(bytes, buffer);
                 } catch (IOException e) {
                     Logger.e("read error: " + e.toString());

@@ -846,7 +846,7 @@ public class UsbMidiDevice implements IDevice<UsbDevice> {
                             case 2: cat = 6; break; // 6
                             case 3: cat = 7; break; // 7
                         }
-                        outBuffer[writeIndex++] = (byte)((cat) & 0xff);
+                        outBuffer[writeIndex++] = (byte) cat;
                         outBuffer[writeIndex++] = bytes[offset++];
                         outBuffer[writeIndex++] = bytes[offset++];
                         outBuffer[writeIndex++] = remain == 3 ? bytes[offset++] : 0;
@@ -884,7 +884,7 @@ public class UsbMidiDevice implements IDevice<UsbDevice> {
                 // 0x0D 通道触感
                 // 0x0E 弹性变化
                 // 0x0F 表示1byte数据
-                outBuffer[writeIndex++] = (byte)((category | 0) & 0xff);
+                outBuffer[writeIndex++] = (byte) category;
                 while (offset < limit) {
                     outBuffer[writeIndex++] = bytes[offset++];
                 }
