@@ -720,10 +720,10 @@ public class MainActivity extends UnityPlayerActivity {
 		        		   }
 		        		   xcount = is.read(buf);
 		        		   tCount += xcount;
-		        		   float xp = (float) tCount / tSize;
-		        		   int nt = (int)(xp*10000);
-		        		   if(nt > m_progress){
-		        			   m_progress = nt;
+		        		   float ratio = (float) tCount / tSize;
+		        		   int progress = (int)(ratio*10000);
+		        		   if(progress > m_progress){
+		        			   m_progress = progress;
 		        			   m_count = tCount;
 		        			   m_length = tSize;
 		        			   m_downloadHandler.sendEmptyMessage(DOWNLOAD);

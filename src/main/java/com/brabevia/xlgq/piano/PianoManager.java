@@ -259,9 +259,9 @@ public class PianoManager {
     /**
      * A null receiver removes the entry, since a ConcurrentHashMap rejects null values.
      */
-    public void setMidiReceiver(int index, MidiReceiver midiReveiver) {
-        if (midiReveiver != null)
-            mMidiReceivers.put(index, midiReveiver);
+    public void setMidiReceiver(int index, MidiReceiver midiReceiver) {
+        if (midiReceiver != null)
+            mMidiReceivers.put(index, midiReceiver);
         else
             mMidiReceivers.remove(index);
     }

@@ -17,11 +17,11 @@ public interface ISdkLifeCycle {
     public void onResume();
     public void onStop();
     public void onDestroy();
-    public void onActivityResult(int arg0, int arg1, Intent arg2);
+    public void onActivityResult(int requestCode, int resultCode, Intent data);
     public void onNewIntent(Intent intent);
-    public void onConfigurationChanged(Configuration arg0);
-    public void onSaveInstanceState(Bundle arg0);
-    public void onRestoreInstanceState(Bundle arg0);
+    public void onConfigurationChanged(Configuration configuration);
+    public void onSaveInstanceState(Bundle bundle);
+    public void onRestoreInstanceState(Bundle bundle);
     public void onBackPressed();
     /**
      * Returns void, so an implementation cannot report whether the key event was consumed.

@@ -12,7 +12,7 @@ import java.io.InputStreamReader;
 
 public class MacManager {
 
-	private static class MacMangerHolder {
+	private static class MacManagerHolder {
 		public static final MacManager instance = new MacManager();
 	}
 
@@ -35,7 +35,7 @@ public class MacManager {
 	}
 
 	public static MacManager self() {
-		return MacMangerHolder.instance;
+		return MacManagerHolder.instance;
 	}
 
 	public String getMac() {

@@ -79,9 +79,9 @@ public class BTPianoDevice implements IDevice<BluetoothDevice> {
         return true;
     }
 
-    public void connectDevice(String addrss) {
+    public void connectDevice(String address) {
         disconnectInternal();
-        BluetoothDevice device = mBtAdapter.getRemoteDevice(addrss);
+        BluetoothDevice device = mBtAdapter.getRemoteDevice(address);
         if (device != null) {
             mBtAdapter.cancelDiscovery();
             connectDevice(device, Secure);
@@ -108,8 +108,8 @@ public class BTPianoDevice implements IDevice<BluetoothDevice> {
         setState(STATE_NONE);
     }
 
-    void setBatteryStatus(int chargStatus) {
-        boolean isCharging = (chargStatus == 1);
+    void setBatteryStatus(int chargeStatus) {
+        boolean isCharging = (chargeStatus == 1);
         mPianoAttrSet.setBatteryStatus(isCharging);
         if (!mPianoAttrSet.isPianoInitialized()) {
             if (isCharging) {
@@ -356,13 +356,13 @@ public class BTPianoDevice implements IDevice<BluetoothDevice> {
                         Logger.e(e.toString());
                     }
 
-                    long inteval = System.currentTimeMillis() - startTime;
+                    long interval = System.currentTimeMillis() - startTime;
                     if (mPianoAttrSet.isPianoInitialized()) {
-                        Logger.d("init piano data cost: " + inteval + "");
+                        Logger.d("init piano data cost: " + interval + "");
                         break;
                     } else {
-                        if (inteval > 2000) {
-                            Logger.e("init piano data fail! cost:" + inteval + ", " + mPianoAttrSet.mmInitializedStatus);
+                        if (interval > 2000) {
+                            Logger.e("init piano data fail! cost:" + interval + ", " + mPianoAttrSet.mmInitializedStatus);
                             disconnectInternal();
                             connectionFailed(mmDevice);
 

@@ -35,7 +35,7 @@ public class UsbMidiDevice implements IDevice<UsbDevice> {
     private static final byte[] MODE_NORMAL_DEBUG = new byte[]{0x7e,0x7f,0x05};
     private static final byte[] MODE_NONSUPPORT = new byte[]{0x7e,0x7f,0x7f};
 
-    private static final byte[] ADJUST_BRIGHTLESS = new byte[]{0x7e,0x7f,0x0b};
+    private static final byte[] ADJUST_BRIGHTNESS = new byte[]{0x7e,0x7f,0x0b};
 
     private static final byte[] RESPONSE_MCU = new byte[]{0x7e,0x7f,0x0d,0x00};
 
@@ -59,7 +59,7 @@ public class UsbMidiDevice implements IDevice<UsbDevice> {
     private int mDeviceID;
 
     private int mInitDelayTime = 0;//用于判断初始化超时发送的次数
-    private Runnable mInitRunable = new Runnable(){
+    private Runnable mInitRunnable = new Runnable(){
         @Override
         public void run() {
             // A device of UNKNOWN type gets no handshake and is reported at once with 1011. Its
@@ -223,8 +223,8 @@ public class UsbMidiDevice implements IDevice<UsbDevice> {
         // Reset before every open so that a reconnect gets the full retry count. The
         // removeCallbacks call below keeps two retry chains from running at once.
         mInitDelayTime = 10;//初始化命令的最大发送次数
-        mMcuMsgHandler.removeCallbacks(mInitRunable);
-        mMcuMsgHandler.post(mInitRunable);
+        mMcuMsgHandler.removeCallbacks(mInitRunnable);
+        mMcuMsgHandler.post(mInitRunnable);
     }
     @Override
     public boolean isConnected() {
@@ -241,14 +241,14 @@ public class UsbMidiDevice implements IDevice<UsbDevice> {
         }
         // stop pending initialization retries
         if (mMcuMsgHandler != null) {
-            mMcuMsgHandler.removeCallbacks(mInitRunable);
+            mMcuMsgHandler.removeCallbacks(mInitRunnable);
         }
 
         // The brightness-off command has to be sent before closeUsb(), because closeUsb() sets the
         // encoder to null. There is no encoder when open() failed.
         if (mUsbMidiEncoder != null && (mDeviceType == Constants.DeviceType.PIANO_WORLDE || mDeviceType == Constants.DeviceType.UNKNOWN)) {
-            byte[] cmd = Arrays.copyOf(ADJUST_BRIGHTLESS, ADJUST_BRIGHTLESS.length + 1);
-            cmd[ADJUST_BRIGHTLESS.length] = 0;
+            byte[] cmd = Arrays.copyOf(ADJUST_BRIGHTNESS, ADJUST_BRIGHTNESS.length + 1);
+            cmd[ADJUST_BRIGHTNESS.length] = 0;
             mUsbMidiEncoder.onSystemMessage(cmd);
         }
         // close connection
@@ -297,7 +297,7 @@ public class UsbMidiDevice implements IDevice<UsbDevice> {
     @Override
     public void setParameter(int property, int value) {
         switch (property) {
-            case Constants.TYPE_LED_BRIGHT: // brightless
+            case Constants.TYPE_LED_BRIGHT: // brightness
                 if (mDeviceType == Constants.DeviceType.PIANO_INNOPLAY_STICK) {
                     // The INNOPLAY stick accepts brightness 0..5, so for example a value of 9
                     // becomes 5. WORLDE devices are always sent 0.
@@ -306,8 +306,8 @@ public class UsbMidiDevice implements IDevice<UsbDevice> {
                 else if (mDeviceType == Constants.DeviceType.PIANO_WORLDE) {
                     value = 0;
                 }
-                byte[] cmd = Arrays.copyOf(ADJUST_BRIGHTLESS, ADJUST_BRIGHTLESS.length + 1);
-                cmd[ADJUST_BRIGHTLESS.length] = (byte)value;
+                byte[] cmd = Arrays.copyOf(ADJUST_BRIGHTNESS, ADJUST_BRIGHTNESS.length + 1);
+                cmd[ADJUST_BRIGHTNESS.length] = (byte)value;
                 mUsbMidiEncoder.onSystemMessage(cmd);
                 break;
             case Constants.TYPE_MODE: // work mode
@@ -412,12 +412,12 @@ public class UsbMidiDevice implements IDevice<UsbDevice> {
             while (!interrupted()) {
                 // The 3000 ms timeout bounds how long close() can wait in join() before the loop
                 // sees the interrupt.
-                int readed = mUsbConnection.bulkTransfer(mInputEndpoint, inputBuffer, inputBuffer.length, 3000);
+                int bytesRead = mUsbConnection.bulkTransfer(mInputEndpoint, inputBuffer, inputBuffer.length, 3000);
                 // Every successful read, even an empty one, is acknowledged with RESPONSE_MCU, but
                 // only for the INNOPLAY stick.
-                if(readed >= 0){
+                if(bytesRead >= 0){
                     //收到数据后回复MCU
-                    Log.d("wsd", "received:" + Utils.toHexString(inputBuffer, 0, readed));
+                    Log.d("wsd", "received:" + Utils.toHexString(inputBuffer, 0, bytesRead));
                     if (mDeviceType == Constants.DeviceType.PIANO_INNOPLAY_STICK) {
                         mUsbMidiEncoder.onSystemMessage(RESPONSE_MCU);
                     }
@@ -430,11 +430,11 @@ public class UsbMidiDevice implements IDevice<UsbDevice> {
                     Log.e("wsd", "closed but input thread running...");
                     break;
                 }
-                for (int i = 0; i < readed; i += 4) {
+                for (int i = 0; i < bytesRead; i += 4) {
                     // Each 4-byte event packet starts with a byte whose low nibble is the code
                     // index number. That number selects how many of the following 3 bytes are
                     // MIDI. Packets with a length of -1 (CIN 0 and 1) are skipped. A negative
-                    // readed (error or timeout) skips the loop entirely.
+                    // bytesRead (error or timeout) skips the loop entirely.
                     int len = midiPayloadSize[inputBuffer[i] & 0x0f];
                     if (len >= 0) {
                         for (int j = 0; j < len; j++) {
@@ -667,11 +667,11 @@ public class UsbMidiDevice implements IDevice<UsbDevice> {
             else if(Arrays.equals(MODE_NONSUPPORT, message)){//not support
                 mPianoManager.onCustomMessage(UsbMidiDevice.this, Constants.TYPE_MODE, Constants.MODE_NONSUPPORT);
             }
-            // 0x7e, 0x7f, 0x0b (brightless)
-            else if(message.length > ADJUST_BRIGHTLESS.length
-                    && Arrays.equals(ADJUST_BRIGHTLESS, Arrays.copyOf(message, ADJUST_BRIGHTLESS.length))){
-                int brightless = message[ADJUST_BRIGHTLESS.length];
-                mPianoManager.onCustomMessage(UsbMidiDevice.this, Constants.TYPE_LED_BRIGHT, brightless);
+            // 0x7e, 0x7f, 0x0b (brightness)
+            else if(message.length > ADJUST_BRIGHTNESS.length
+                    && Arrays.equals(ADJUST_BRIGHTNESS, Arrays.copyOf(message, ADJUST_BRIGHTNESS.length))){
+                int brightness = message[ADJUST_BRIGHTNESS.length];
+                mPianoManager.onCustomMessage(UsbMidiDevice.this, Constants.TYPE_LED_BRIGHT, brightness);
             }
             // 0x7e, 0x7f, 0x01, 0x06, (固件版本号) (硬件版本号) (机器号)
             else if(message.length == 7 && Arrays.equals(SYSTEM_INIT_RESP, Arrays.copyOf(message,4))){
@@ -681,7 +681,7 @@ public class UsbMidiDevice implements IDevice<UsbDevice> {
                 Log.d("wsd", "delay time: " + mInitDelayTime);
                 // Receiving this reply ends the retry loop started by sendInitialCommand and
                 // reports the connection as established.
-                mMcuMsgHandler.removeCallbacks(mInitRunable);
+                mMcuMsgHandler.removeCallbacks(mInitRunnable);
                 sendConnectStateMessage(Constants.CMD_USB_CONNECTED);
             }
         }
