@@ -85,13 +85,20 @@ public class QQManager {
                 // Success sends code 0, then the openid, then the token, in that order.
                 NativeBridge.InvokeUnityClass("ReceiveQQAuth", new String[]{String.valueOf(0),openId,token});
             } else {
-                NativeBridge.InvokeUnityClass("ReceiveQQAuth", new String[]{String.valueOf(-1),"",""});
+                sendLoginFailed();
             }
         } catch(Exception ex) {
             // Any missing key or other exception reports -1 with an empty openid and token, so the
             // caller always hears back.
-            NativeBridge.InvokeUnityClass("ReceiveQQAuth", new String[]{String.valueOf(-1),"",""});
+            sendLoginFailed();
         }
+    }
+
+    /**
+     * Every failure answers the game alike: code -1 with an empty openid and token.
+     */
+    private static void sendLoginFailed() {
+        NativeBridge.InvokeUnityClass("ReceiveQQAuth", new String[]{String.valueOf(-1),"",""});
     }
 
     public void LoginOut() {
@@ -137,11 +144,11 @@ public class QQManager {
         }
         @Override
         public void onError(UiError e) {
-            NativeBridge.InvokeUnityClass("ReceiveQQAuth", new String[]{String.valueOf(-1),"",""});
+            sendLoginFailed();
         }
         @Override
         public void onCancel() {
-            NativeBridge.InvokeUnityClass("ReceiveQQAuth", new String[]{String.valueOf(-1),"",""});
+            sendLoginFailed();
         }
     }
 }
