@@ -286,7 +286,8 @@ public class AppJobsTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         holding = true;
         game.DownLoadGame(url(), "game.apk");
-        for (int i = 0; i < 500 && ranges.isEmpty(); i++) {
+        File part = new File(downloads(), "game.apk.tmp");
+        for (int i = 0; i < 500 && part.length() < 100; i++) {
             Thread.sleep(10);
         }
         game.StopDownLoadGame();
