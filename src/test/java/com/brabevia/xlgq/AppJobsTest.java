@@ -101,6 +101,14 @@ public class AppJobsTest {
         return new File(game.getExternalCacheDir(), "Download");
     }
 
+    /** Waits until the held download has saved the first 100 bytes the server sent and reported them. */
+    private void awaitFirstBytesSaved() throws InterruptedException {
+        File part = new File(downloads(), "game.apk.tmp");
+        for (int i = 0; i < 500 && part.length() < 100; i++) {
+            Thread.sleep(10);
+        }
+    }
+
     /** The game's messages until the download reports its end. */
     private List<String> downloadUntilCallback() throws Exception {
         List<String> heard = new ArrayList<>();
@@ -249,10 +257,7 @@ public class AppJobsTest {
     public void downloadStartedAgainIsNotJoinedByTheStoppedOne() throws Exception {
         holding = true;
         game.DownLoadGame(url(), "game.apk");
-        File part = new File(downloads(), "game.apk.tmp");
-        for (int i = 0; i < 500 && part.length() < 100; i++) {
-            Thread.sleep(10);
-        }
+        awaitFirstBytesSaved();
         Thread stopped = downloadThread(null);
         game.StopDownLoadGame();
         UnityHost.settle();
@@ -286,10 +291,7 @@ public class AppJobsTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         holding = true;
         game.DownLoadGame(url(), "game.apk");
-        File part = new File(downloads(), "game.apk.tmp");
-        for (int i = 0; i < 500 && part.length() < 100; i++) {
-            Thread.sleep(10);
-        }
+        awaitFirstBytesSaved();
         game.StopDownLoadGame();
         assertEquals("mainGame.DownLoadGameCallback(-2)", last(downloadUntilCallback()));
         assertFalse(new File(downloads(), "game.apk").exists());
